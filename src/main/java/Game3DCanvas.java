@@ -251,6 +251,9 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     private static byte[][] softKeyLabels;
     private static byte[][] menuLabelIndices;
     private static short[][] gaugePoints;
+    // 存档的记录名与记录数据
+    public static final String recordStoreName = "ka50_3d";
+    public static byte[] recordData;
 
     public Game3DCanvas() throws Exception
     {
@@ -397,6 +400,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             reciprocalTable[i] = 4096 / i + 1;
         }
         reciprocalTable[0] = 0;
+    }
+
+    // 释放三角函数和倒数表
+    public static void releaseTrig()
+    {
+        freeMathTables();
+        freeReciprocalTable();
     }
 
     public static void freeReciprocalTable()
@@ -1927,7 +1937,6 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore("ka50_3d", true);
             try
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2023,19 +2032,33 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     }
                     out.writeShort(weapons[weaponIndex][1]);
                 }
-                byte[] record = bytes.toByteArray();
-                if (store.getNumRecords() == 0)
-                {
-                    store.addRecord(record, 0, record.length);
-                }
-                else
-                {
-                    store.setRecord(1, record, 0, record.length);
-                }
+                recordData = bytes.toByteArray();
             }
             catch (IOException e)
             {
                 return false;
+            }
+            return saveRecords(recordStoreName, recordData);
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    // 把记录写入RMS的第1条
+    public static boolean saveRecords(String name, byte[] record)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0)
+            {
+                store.addRecord(record, 0, record.length);
+            }
+            else
+            {
+                store.setRecord(1, record, 0, record.length);
             }
             store.closeRecordStore();
             return true;
@@ -2051,7 +2074,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore("ka50_3d", false);
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
             byte[] record = store.getRecord(1);
             try
             {
@@ -2514,13 +2537,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 System.arraycopy(fadedCellPixels, 0, loadingCells[loadingProgress], 0, menuCellPixels.length);
                 if (loadingProgress > 0)
                 {
-                    SharkM3D.canvas.repaint(20, 169, 138, 13);
+                    SharkM3D.gameCanvas.repaint(20, 169, 138, 13);
                 }
                 else
                 {
-                    SharkM3D.canvas.repaint(0, 0, screenWidth, screenHeight);
+                    SharkM3D.gameCanvas.repaint(0, 0, screenWidth, screenHeight);
                 }
-                SharkM3D.canvas.serviceRepaints();
+                SharkM3D.gameCanvas.serviceRepaints();
                 loadingProgress++;
                 if (loadingProgress >= 10)
                 {
@@ -3226,8 +3249,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < 3; i++)
         {
             weapons[weaponIndex][1]--;
-            SharkM3D.canvas.repaint(6, 2, 35, 15);
-            SharkM3D.canvas.serviceRepaints();
+            SharkM3D.gameCanvas.repaint(6, 2, 35, 15);
+            SharkM3D.gameCanvas.serviceRepaints();
         }
     }
 
