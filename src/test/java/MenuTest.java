@@ -61,7 +61,7 @@ public class MenuTest
     {
         phone.menu(2);
         phone.await(2);
-        textScrollsAndGoesBack(1, Phone.LEFT);
+        textScrollsAndGoesBack(1, Phone.SOFT_LEFT);
     }
 
     @Test

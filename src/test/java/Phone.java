@@ -8,7 +8,8 @@ import java.util.concurrent.Callable;
 // 在 MicroEmulator 的无窗口宿主中启动真正的 SharkM3D（每部手机一个类加载器），用按键驱动画布
 final class Phone
 {
-    static final int LEFT = -6, RIGHT = -7, UP = -1, DOWN = -2, FIRE = -5, STAR = 42, POUND = 35;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42,
+            POUND = 35;
 
     final ClassLoader loader;
     final Class<?> game;
@@ -123,6 +124,8 @@ final class Phone
         for (int key : keys)
         {
             press(key);
+            // 每帧只接受一次按键
+            frames(2);
         }
     }
 
@@ -147,7 +150,7 @@ final class Phone
     {
         menu(0);
         await(0);
-        go(RIGHT, 1);
+        go(SOFT_RIGHT, 1);
         return this;
     }
 
