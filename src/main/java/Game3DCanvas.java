@@ -1256,6 +1256,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     {
         frameBuffer = null;
         visibleOrder = null;
+        objectDepth = null;
         columnHeight = null;
         columnTop = null;
         columnX = null;

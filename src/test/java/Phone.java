@@ -160,7 +160,7 @@ final class Phone
         for (int i = 0; i < count; i++)
         {
             int timer = num("missionTimer");
-            waitFor("a frame", () -> num("missionTimer") != timer);
+            waitFor("a frame", () -> num("missionTimer") != timer || !ready(1) || num("endCountdown") != 0);
         }
     }
 
