@@ -6,27 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // 任务10-17：营救、完成与失败、离开与继续、声音、存档、秘籍、暂停，以及它们依赖的规则
-public class CampaignTest
+public class CampaignTest extends PhoneTest
 {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        phone.close();
-    }
-
     private byte[] message(int index) throws Exception
     {
         return ((byte[][]) phone.get("messages"))[index];
@@ -42,7 +26,7 @@ public class CampaignTest
     {
         phone.mission();
         assertEquals(3, phone.num("rescueTotal"));
-        phone.keys('2');
+        phone.throttle(3);
         boolean[] near = new boolean[1];
         Phone.waitFor("the first rescue", () ->
         {
@@ -93,12 +77,15 @@ public class CampaignTest
     {
         phone.mission();
         int startX = phone.num("camX");
-        phone.keys('2');
         phone.code(8, 9);
         phone.code(5, 5);
+        // 装甲不会低于0；受击闪烁结束后任务才失败
+        assertEquals(0, phone.num("armor"));
+        assertEquals(0, phone.num("endCountdown"));
         Phone.waitFor("the failure", () -> phone.num("endCountdown") < 0);
         assertTrue(showing(0));
         phone.await(10);
+        assertNull(phone.get("enemyState"));
         phone.go(Phone.SOFT_LEFT, 20);
         assertArrayEquals((byte[][]) phone.call("loadTextBlock", 2), (byte[][]) phone.get("textLines"));
         phone.go(Phone.SOFT_RIGHT, 1);
@@ -118,7 +105,9 @@ public class CampaignTest
     public void theBriefingAndTheMenuResumeTheRunningMission() throws Exception
     {
         phone.mission();
-        phone.keys('2', '2', '8', '8');
+        phone.throttle(3);
+        phone.frames(5);
+        phone.throttle(2);
         int x = phone.num("camX");
         int y = phone.num("camY");
         phone.go(Phone.SOFT_RIGHT, 0);
@@ -153,18 +142,17 @@ public class CampaignTest
         phone.code(0, 1);
         phone.await(0);
         phone.go(Phone.SOFT_RIGHT, 1);
-        short[] tank = phone.enemies()[0];
-        phone.keys('5');
-        phone.frames(10);
-        phone.keys('5');
+        phone.fire();
+        phone.fire();
         Phone.waitFor("the kill", () -> phone.num("score") == 10);
-        phone.keys('2', '8');
+        phone.throttle(3);
         phone.frames(5);
+        phone.throttle(2);
         int x = phone.num("camX");
         int y = phone.num("camY");
         phone.go(Phone.SOFT_LEFT, 110);
         phone.menu(4);
-        Phone.waitFor("the exit", () -> phone.midlet("gameCanvas") == null);
+        Phone.waitFor("the exit", phone::destroyed);
         // 新的虚拟机：游戏状态从存档中恢复
         for (String field : new String[]{"camX", "camY", "score", "chapter"})
         {
@@ -199,7 +187,7 @@ public class CampaignTest
         phone.code(2, 2);
         assertEquals(phone.num("landingX") << 8, phone.num("camX"));
         assertEquals(0, phone.num("endCountdown"));
-        phone.keys('8', '8');
+        phone.throttle(2);
         phone.code(5, 5);
         assertEquals(245, phone.num("armor"));
         phone.code(9, 9);
@@ -216,11 +204,10 @@ public class CampaignTest
         {
             assertTrue(enemy[10] > 2 || enemy[12] <= 0);
         }
-        phone.keys('8', '8', '8', '8');
-        phone.code(2, 2);
         phone.code(1, 1);
-        Phone.waitFor("the landing", () -> phone.num("endCountdown") > 0);
         assertEquals(3, phone.num("rescuedCount"));
+        phone.code(2, 2);
+        Phone.waitFor("the landing", () -> phone.num("endCountdown") > 0);
     }
 
     @Test
@@ -316,7 +303,6 @@ public class CampaignTest
         assertEquals(heading, phone.num("heading"));
         assertArrayEquals(enemies, phone.enemies());
         assertEquals(60, ((short[][]) phone.get("weapons"))[0][1]);
-        assertNull(((byte[][]) phone.get("messages"))[0] == null ? null : null);
     }
 
     private static byte[] join(byte[]... parts)

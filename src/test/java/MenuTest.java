@@ -5,27 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // 任务1-5：启动、主菜单、帮助、关于、退出
-public class MenuTest
+public class MenuTest extends PhoneTest
 {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        phone.close();
-    }
-
     @Test
     public void startPassesTheSplashAndShowsTheMenuWithItsName() throws Exception
     {
@@ -89,11 +73,9 @@ public class MenuTest
     public void exitSavesAndDestroysTheMidlet() throws Exception
     {
         phone.menu(4);
-        Phone.waitFor("the exit", () -> phone.midlet("gameCanvas") == null);
+        Phone.waitFor("the exit", phone::destroyed);
+        assertNull(phone.midlet("gameCanvas"));
         assertArrayEquals(new byte[]{0, 1, -1}, (byte[]) phone.get("recordData"));
-        java.lang.reflect.Field destroyed = phone.loader.loadClass("javax.microedition.midlet.MIDlet").getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        assertTrue((Boolean) destroyed.get(phone.midlet("midlet")));
         Object store = phone.loader.loadClass("javax.microedition.rms.RecordStore")
                 .getMethod("openRecordStore", String.class, boolean.class).invoke(null, "ka50_3d", false);
         assertArrayEquals(new byte[]{0, 1, -1}, (byte[]) store.getClass().getMethod("getRecord", int.class).invoke(store, 1));

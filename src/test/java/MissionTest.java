@@ -2,30 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // 任务6-9：新游戏与简报、飞行、开火、敌人行动，以及它们依赖的规则
-public class MissionTest
+public class MissionTest extends PhoneTest
 {
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        phone.close();
-    }
-
     @Test
     public void newGameShowsTheBriefingAndTheSoftKeysStartOrLeave() throws Exception
     {
@@ -48,9 +31,10 @@ public class MissionTest
         phone.mission();
         int x = phone.num("camX");
         int y = phone.num("camY");
-        phone.keys('2', '2', Phone.UP);
+        phone.hold('2', () -> phone.num("throttle") >= 4);
+        phone.hold(Phone.UP, () -> phone.num("throttle") >= 5);
+        int throttle = phone.num("throttle");
         phone.frames(20);
-        assertEquals(5, phone.num("throttle"));
         // 航向90：向北（y减小）
         assertTrue(phone.num("camY") < y - 20 * 256);
         assertEquals(x, phone.num("camX"), 256);
@@ -58,14 +42,10 @@ public class MissionTest
         {
             phone.frames(1);
             int above = phone.num("groundHeight") - phone.num("altitude");
-            assertTrue("height above ground " + above, above >= 0 && above <= 8 * 5 + 8);
+            assertTrue("height above ground " + above, above >= 0 && above <= 8 * throttle + 8);
         }
-        phone.press('4');
-        phone.frames(2);
-        assertTrue(phone.num("heading") > 90);
-        phone.call("keyPressed", Phone.RIGHT);
-        Phone.waitFor("the turn", () -> phone.num("heading") < 90);
-        phone.call("keyReleased", Phone.RIGHT);
+        phone.hold('4', () -> phone.num("heading") > 90);
+        phone.hold(Phone.RIGHT, () -> phone.num("heading") < 90);
         assertEquals(16 - (phone.num("heading") * 16 + 180) / 360 & 15, phone.num("compassIndex"));
     }
 
@@ -73,7 +53,7 @@ public class MissionTest
     public void theAreaBorderStopsTheHelicopter() throws Exception
     {
         phone.mission();
-        phone.keys('2', '2', '2', '2', '2', '2', '2', '2', '9');
+        phone.hold('2', () -> phone.num("throttle") == 10);
         byte[][] messages = (byte[][]) phone.get("messages");
         Phone.waitFor("the border", () -> phone.get("messageText") == messages[2] && phone.num("messageTimer") > 0);
         int y = phone.num("camY");
@@ -88,12 +68,11 @@ public class MissionTest
         phone.mission();
         short[] tank = phone.enemies()[0];
         assertEquals(60, ((short[][]) phone.get("weapons"))[0][1]);
-        phone.press('5');
+        phone.fire();
         Phone.waitFor("the hit", () -> tank[12] == 40);
         assertEquals(57, ((short[][]) phone.get("weapons"))[0][1]);
         Phone.waitFor("the flash", () -> tank[15] == 3840);
-        phone.frames(8);
-        phone.press(Phone.FIRE);
+        phone.fire();
         Phone.waitFor("the kill", () -> tank[12] == 0);
         short[] kills = (short[]) phone.get("killCounts");
         assertEquals(1, kills[0] + kills[1]);
@@ -123,6 +102,8 @@ public class MissionTest
         int heliX = positions[heli][0];
         int heliY = positions[heli][1];
         short[] gunState = enemies[gun];
+        // 向北飞过有炮守着的人质
+        phone.throttle(3);
         Phone.waitFor("the armour", () -> phone.num("armor") < 255);
         assertEquals(10, phone.num("hitFlash"), 10);
         assertTrue(positions[heli][0] != heliX || positions[heli][1] != heliY);
@@ -167,28 +148,12 @@ public class MissionTest
     {
         phone.mission();
         short[] tank = phone.enemies()[0];
-        phone.call("keyPressed", Phone.LEFT);
-        Phone.waitFor("the turn", () -> phone.num("heading") >= 115);
-        phone.call("keyReleased", Phone.LEFT);
+        phone.hold(Phone.LEFT, () -> phone.num("heading") >= 115);
         phone.frames(2);
-        phone.press('5');
-        phone.frames(8);
+        phone.fire();
+        phone.frames(2);
         assertEquals(90, tank[12]);
         assertEquals(-1, (int) (Integer) phone.call("hitTest", 88, 55, -1, 20, 20));
         assertEquals(0, phone.num("score"));
-    }
-
-    @Test
-    public void armourRunsOutAtZeroAndFailsTheMission() throws Exception
-    {
-        phone.mission();
-        phone.call("damagePlayer", 300);
-        assertEquals(0, phone.num("armor"));
-        assertEquals(0, phone.num("endCountdown"));
-        byte[][] messages = (byte[][]) phone.get("messages");
-        Phone.waitFor("the failure", () -> phone.num("endCountdown") < 0);
-        assertTrue(phone.get("messageText") == messages[0]);
-        phone.await(10);
-        assertNull(phone.get("enemyState"));
     }
 }

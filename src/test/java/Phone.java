@@ -5,6 +5,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
+
 // 在 MicroEmulator 的无窗口宿主中启动真正的 SharkM3D（每部手机一个类加载器），用按键驱动画布
 final class Phone
 {
@@ -53,6 +55,14 @@ final class Phone
     Object midlet(String field) throws Exception
     {
         return loader.loadClass("SharkM3D").getField(field).get(null);
+    }
+
+    // MIDlet已调用notifyDestroyed
+    boolean destroyed() throws Exception
+    {
+        Field destroyed = loader.loadClass("javax.microedition.midlet.MIDlet").getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        return (Boolean) destroyed.get(midlet("midlet"));
     }
 
     Object get(String field) throws Exception
@@ -125,6 +135,39 @@ final class Phone
         {
             press(key);
             // 每帧只接受一次按键
+            frames(2);
+        }
+    }
+
+    // 按住一个键直到条件成立
+    void hold(int key, Callable<Boolean> until) throws Exception
+    {
+        call("keyPressed", key);
+        waitFor("key " + key, until);
+        call("keyReleased", key);
+    }
+
+    // 逐档调节油门（另一线程的按键可能被一帧吞掉）
+    void throttle(int value) throws Exception
+    {
+        for (int tries = 0; num("throttle") != value; tries++)
+        {
+            assertTrue("throttle " + value, tries < 50);
+            press(value > num("throttle") ? '2' : '8');
+            frames(2);
+        }
+    }
+
+    // 打出一个点射
+    void fire() throws Exception
+    {
+        short[] gun = ((short[][]) get("weapons"))[0];
+        int ammo = gun[1];
+        for (int tries = 0; gun[1] == ammo; tries++)
+        {
+            assertTrue("a burst", tries < 50);
+            waitFor("the gun", () -> num("fireCooldown") == 0);
+            press('5');
             frames(2);
         }
     }
