@@ -242,7 +242,7 @@ public class CampaignTest extends PhoneTest
         assertFalse((Boolean) phone.call("checkMissionComplete"));
         phone.set("chapter", (byte) 2);
         assertFalse((Boolean) phone.call("checkMissionComplete"));
-        phone.call("stopGame");
+        phone.halt();
         for (short[] enemy : enemies)
         {
             enemy[12] = enemy[10] <= 1 ? 0 : enemy[12];
@@ -262,7 +262,7 @@ public class CampaignTest extends PhoneTest
     public void resultLinesListOnlyNonZeroCounts() throws Exception
     {
         phone.mission();
-        phone.call("stopGame");
+        phone.halt();
         phone.set("killCounts", new short[]{2, 1, 0, 3, 0, 0});
         phone.set("rescuedCount", 0);
         phone.set("score", (short) 123);
@@ -290,7 +290,7 @@ public class CampaignTest extends PhoneTest
     {
         phone.mission();
         phone.keys('2', '4', '8');
-        phone.call("stopGame");
+        phone.halt();
         phone.call("saveGame");
         int x = phone.num("camX");
         int heading = phone.num("heading");

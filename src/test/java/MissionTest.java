@@ -105,7 +105,7 @@ public class MissionTest extends PhoneTest
         // 向北飞过有炮守着的人质
         phone.throttle(3);
         Phone.waitFor("the armour", () -> phone.num("armor") < 255);
-        assertEquals(10, phone.num("hitFlash"), 10);
+        assertTrue(phone.num("hitFlash") > 0);
         assertTrue(positions[heli][0] != heliX || positions[heli][1] != heliY);
         assertNotEquals(0, gunState[5]);
         // 景物放在视野周围
@@ -127,6 +127,7 @@ public class MissionTest extends PhoneTest
     public void terrainHeightInterpolatesBetweenMapCellsAndWraps() throws Exception
     {
         phone.mission();
+        phone.halt();
         byte[] map = new byte[128 * 128];
         map[1] = 100;
         map[127] = 64;

@@ -52,6 +52,13 @@ final class Phone
         call("stopGame");
     }
 
+    // 停下游戏线程，再直接检查它的规则
+    void halt() throws Exception
+    {
+        close();
+        ((Thread) midlet("gameCanvas").getClass().getField("gameThread").get(midlet("gameCanvas"))).join(10000);
+    }
+
     Object midlet(String field) throws Exception
     {
         return loader.loadClass("SharkM3D").getField(field).get(null);
