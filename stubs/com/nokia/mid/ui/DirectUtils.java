@@ -15,25 +15,31 @@ public class DirectUtils
     private static final class Direct implements DirectGraphics
     {
         private final Graphics graphics;
+        // MicroEmulator 的 Graphics 都画在一张可变图像上（DisplayGraphics.getImage）
+        private final Image image;
 
         Direct(Graphics graphics)
         {
             this.graphics = graphics;
-        }
-
-        // MicroEmulator 的 Graphics 都画在一张可变图像上（DisplayGraphics.getImage）
-        private boolean readImage(int[] rgb, int x, int y, int width, int height)
-        {
+            Image target = null;
             try
             {
-                Image image = (Image) graphics.getClass().getMethod("getImage").invoke(graphics);
-                image.getRGB(rgb, 0, width, x, y, width, height);
-                return true;
+                target = (Image) graphics.getClass().getMethod("getImage").invoke(graphics);
             }
             catch (Exception e)
             {
+            }
+            image = target;
+        }
+
+        private boolean readImage(int[] rgb, int x, int y, int width, int height)
+        {
+            if (image == null)
+            {
                 return false;
             }
+            image.getRGB(rgb, 0, width, x, y, width, height);
+            return true;
         }
 
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
