@@ -154,10 +154,10 @@ public class CampaignTest extends PhoneTest
         phone.menu(4);
         Phone.waitFor("the exit", phone::destroyed);
         // 新的虚拟机：游戏状态从存档中恢复
-        for (String field : new String[]{"camX", "camY", "score", "chapter"})
-        {
-            phone.set(field, field.equals("chapter") ? (Object) (byte) 0 : field.equals("score") ? (Object) (short) 0 : 0);
-        }
+        phone.set("camX", 0);
+        phone.set("camY", 0);
+        phone.set("score", (short) 0);
+        phone.set("chapter", (byte) 0);
         phone.set("gameInProgress", false);
         phone.set("enemyState", null);
         phone.restart();

@@ -99,8 +99,7 @@ final class Phone
             if (m.getName().equals(name) && m.getParameterCount() == args.length)
             {
                 m.setAccessible(true);
-                return m.invoke(m.getDeclaringClass() == game && java.lang.reflect.Modifier.isStatic(m.getModifiers())
-                        ? null : midlet("gameCanvas"), args);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : midlet("gameCanvas"), args);
             }
         }
         throw new NoSuchMethodException(name);
