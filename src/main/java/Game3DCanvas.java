@@ -1290,6 +1290,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             try
             {
                 firePlayer.stop();
+                firePlayer.close();
             }
             catch (Exception e)
             {
@@ -1907,7 +1908,6 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         case 52:
         case 54:
             panX = 0;
-            panY = 0;
             return;
         case -2:
         case -1:
@@ -2053,15 +2053,21 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         try
         {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() == 0)
+            try
             {
-                store.addRecord(record, 0, record.length);
+                if (store.getNumRecords() == 0)
+                {
+                    store.addRecord(record, 0, record.length);
+                }
+                else
+                {
+                    store.setRecord(1, record, 0, record.length);
+                }
             }
-            else
+            finally
             {
-                store.setRecord(1, record, 0, record.length);
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return true;
         }
         catch (Exception e)
@@ -2076,9 +2082,9 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         try
         {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
-            byte[] record = store.getRecord(1);
             try
             {
+                byte[] record = store.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                 chapter = in.readByte();
                 soundMode = in.readByte();
@@ -2189,7 +2195,10 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 e.printStackTrace();
                 return false;
             }
-            store.closeRecordStore();
+            finally
+            {
+                store.closeRecordStore();
+            }
             return true;
         }
         catch (Exception e)
@@ -2676,7 +2685,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         }
         if (panCmdY != 0)
         {
-            altitude = (short) (panZ < 0 ? altitude + 8 : altitude - 8);
+            altitude = (short) (panCmdY < 0 ? altitude + 8 : altitude - 8);
         }
         // 检查机头前后两点的地面高度
         int offsetX = cos(360 - heading) >> 5;
@@ -3095,7 +3104,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             if (state[0] >= 20)
                             {
                                 state[0] = 0;
-                                if (state[3] < 297 && objectSlots[sceneryCount + e] == -1)
+                                if (state[3] < 297 && objectSlots[sceneryCount + e + 2] == -1)
                                 {
                                     launchEnemyMissile((byte) e, state[2]);
                                 }

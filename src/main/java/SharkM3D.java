@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class SharkM3D extends MIDlet {
     public static Game3DCanvas gameCanvas;
@@ -13,13 +14,15 @@ public class SharkM3D extends MIDlet {
         display = Display.getDisplay(this);
     }
 
-    public final void startApp() {
+    public final void startApp() throws MIDletStateChangeException {
         if (gameCanvas == null) {
             try {
                 gameCanvas = new Game3DCanvas();
                 gameCanvas.startGame();
                 display.setCurrent(gameCanvas);
             } catch (Exception e) {
+                gameCanvas = null;
+                throw new MIDletStateChangeException(e.toString());
             }
         }
         try {
