@@ -28,7 +28,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     // 当前游戏状态
     public static byte screen;
     // 屏幕切换步骤（111-空闲，40-加载，80-切换动画）
-    public static byte sailPhase;
+    public static byte switchPhase;
     // 请求的下一游戏状态
     public static byte nextScreen;
     // 正在切换到的游戏状态
@@ -50,18 +50,18 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     // X轴缩放率
     public static int scaleX;
     // 射线条数
-    public static int rayStep;
+    public static int rayCount;
     // 照相机坐标
     public static int camX;
     public static int camY;
     // 转向、速度、高度输入
-    public static byte panX;
-    public static byte panY;
-    public static byte panZ;
+    public static byte turnKey;
+    public static byte throttleKey;
+    public static byte altitudeKey;
     // 本帧的转向、速度、高度指令
-    public static byte panCmdX;
-    public static byte panCmdZ;
-    public static byte panCmdY;
+    public static byte turnCommand;
+    public static byte throttleCommand;
+    public static byte altitudeCommand;
     // 转向速度
     public static byte dTurn;
     public static byte speed;
@@ -148,8 +148,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     private static byte gunFired;
     private static boolean reloading;
     // 开火输入与指令
-    private static byte panF;
-    private static byte panCmdF;
+    private static byte fireKey;
+    private static byte fireCommand;
     private static byte recoil;
     private static byte[] objectSlots;
     private static byte[][] explosionFrames;
@@ -259,7 +259,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     {
         screenWidth = 176;
         screenHeight = 208;
-        rayStep = screenWidth >> 1;
+        rayCount = screenWidth >> 1;
         portSize = screenWidth * screenHeight;
         scaleX = 4096 / screenWidth;
         soundMode = 1;
@@ -283,7 +283,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         stripSize = stripHeight * stripWidth;
         nextScreen = 100;
         screen = 115;
-        sailPhase = 111;
+        switchPhase = 111;
         leftSoftKey = -1;
         rightSoftKey = -1;
         gameInProgress = false;
@@ -528,10 +528,10 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         paintGraphics = null;
         if (screen == 1)
         {
-            panY = 0;
-            panZ = 0;
-            panX = 0;
-            panF = 0;
+            throttleKey = 0;
+            altitudeKey = 0;
+            turnKey = 0;
+            fireKey = 0;
         }
     }
 
@@ -942,10 +942,10 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             }
         }
         levelInitialized = true;
-        columnTop = new int[rayStep];
-        columnY = new int[rayStep];
-        columnX = new int[rayStep];
-        columnHeight = new short[rayStep];
+        columnTop = new int[rayCount];
+        columnY = new int[rayCount];
+        columnX = new int[rayCount];
+        columnHeight = new short[rayCount];
         frameBuffer = new short[19360];
         gameInProgress = true;
         updatePlayer();
@@ -1438,10 +1438,10 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         stepLoadingBar();
         loadEnemies();
         loadProjectiles();
-        panY = 0;
-        panZ = 0;
-        panX = 0;
-        panF = 0;
+        throttleKey = 0;
+        altitudeKey = 0;
+        turnKey = 0;
+        fireKey = 0;
         explosionPending = false;
         compassIndex = (byte) (16 - ((heading << 9) / 45 + 128 >> 8 & 0xf) & 0xf);
         skyHeading = (short) heading;
@@ -1450,7 +1450,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         dTurn = 2;
         endCountdown = 0;
         horizonOffset = 40;
-        rollOffsets = new int[rayStep];
+        rollOffsets = new int[rayCount];
         rgbTemp = new short[3];
         gunFired = -1;
         objectiveAnnounced = false;
@@ -1619,23 +1619,23 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         {
         case -5:
         case 53:
-            panF = 1;
+            fireKey = 1;
             break;
         case -4:
         case 54:
-            panX = 1;
+            turnKey = 1;
             break;
         case -3:
         case 52:
-            panX = -1;
+            turnKey = -1;
             break;
         case -2:
         case 56:
-            panY = -1;
+            throttleKey = -1;
             break;
         case -1:
         case 50:
-            panY = 1;
+            throttleKey = 1;
             break;
         case 35:
             if (Math.abs(soundMode) == 1)
@@ -1666,18 +1666,18 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             cheatLength = 0;
             break;
         case 55:
-            panZ = -1;
+            altitudeKey = -1;
             break;
         case 57:
-            panZ = 1;
+            altitudeKey = 1;
             break;
         default:
             break;
         }
-        panCmdX = panX;
-        panCmdZ = panY;
-        panCmdY = panZ;
-        panCmdF = panF;
+        turnCommand = turnKey;
+        throttleCommand = throttleKey;
+        altitudeCommand = altitudeKey;
+        fireCommand = fireKey;
         cheatLength = oldLength == cheatLength ? (byte) 0 : cheatLength;
         if (cheatActive && cheatBuffer != null)
         {
@@ -1806,7 +1806,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
 
     public final void keyPressed(int key)
     {
-        if (nextScreen == 111 && sailPhase == 111 && logoImage == null)
+        if (nextScreen == 111 && switchPhase == 111 && logoImage == null)
         {
             switch (screen)
             {
@@ -1901,28 +1901,28 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         {
         case -5:
         case 53:
-            panF = 0;
+            fireKey = 0;
             break;
         case -4:
         case -3:
         case 52:
         case 54:
-            panX = 0;
+            turnKey = 0;
             return;
         case -2:
         case -1:
         case 50:
         case 56:
-            panY = 0;
+            throttleKey = 0;
             scrollDirection = 0;
             return;
         case 49:
         case 51:
-            panX = 0;
+            turnKey = 0;
             return;
         case 55:
         case 57:
-            panZ = 0;
+            altitudeKey = 0;
             return;
         default:
             break;
@@ -2258,13 +2258,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     {
                         targetScreen = nextScreen;
                         nextScreen = 111;
-                        sailPhase = 40;
+                        switchPhase = 40;
                     }
-                    if (sailPhase != 111)
+                    if (switchPhase != 111)
                     {
                         needRepaint = true;
                         delay = 10L;
-                        if (sailPhase == 40)
+                        if (switchPhase == 40)
                         {
                             fadeLoadingCells(4095);
                             stepLoadingBar();
@@ -2283,11 +2283,11 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             case 4:
                                 return;
                             case 100:
-                                sailPhase = 111;
+                                switchPhase = 111;
                                 break;
                             default:
                                 startTransition();
-                                sailPhase = 80;
+                                switchPhase = 80;
                                 break;
                             }
                         }
@@ -2304,7 +2304,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                                 transitionStrip++;
                                 if (transitionStrip >= 8)
                                 {
-                                    sailPhase = 111;
+                                    switchPhase = 111;
                                     transitionStrip = 0;
                                     transitionFrom = null;
                                     transitionTo = null;
@@ -2325,13 +2325,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             {
                                 transitionOffset = stripWidth;
                             }
-                            if (sailPhase == 80)
+                            if (switchPhase == 80)
                             {
                                 buildTransitionStrips(transitionReverse);
                             }
                         }
                     }
-                    if (sailPhase == 111)
+                    if (switchPhase == 111)
                     {
                         switch (screen)
                         {
@@ -2607,15 +2607,15 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     // 每帧更新直升机状态
     private static boolean updatePlayer()
     {
-        panCmdX = panCmdX == 0 ? panX : panCmdX;
-        panCmdZ = panCmdZ == 0 ? panY : panCmdZ;
-        panCmdY = panCmdY == 0 ? panZ : panCmdY;
-        panCmdF = panCmdF == 0 ? panF : panCmdF;
-        if (panCmdZ > 0)
+        turnCommand = turnCommand == 0 ? turnKey : turnCommand;
+        throttleCommand = throttleCommand == 0 ? throttleKey : throttleCommand;
+        altitudeCommand = altitudeCommand == 0 ? altitudeKey : altitudeCommand;
+        fireCommand = fireCommand == 0 ? fireKey : fireCommand;
+        if (throttleCommand > 0)
         {
             throttle = (byte) (throttle < 10 ? throttle + 1 : (int) throttle);
         }
-        else if (panCmdZ < 0)
+        else if (throttleCommand < 0)
         {
             throttle = (byte) (throttle > 0 ? throttle - 1 : (int) throttle);
         }
@@ -2623,7 +2623,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         horizonOffset = (short) (40 - (speed << 2));
         int hovering = speed == 0 ? 1 : 0;
         byte currentSpeed = speed;
-        if (panCmdF != 0)
+        if (fireCommand != 0)
         {
             if (fireCooldown == 0 && weapons[weaponIndex][1] >= 3)
             {
@@ -2651,9 +2651,9 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 horizonOffset += 3;
             }
         }
-        if (panCmdX != 0)
+        if (turnCommand != 0)
         {
-            heading += panCmdX > 0 ? -dTurn : (int) dTurn;
+            heading += turnCommand > 0 ? -dTurn : (int) dTurn;
             heading = heading >= 360 ? heading - 360 : heading < 0 ? heading + 360 : heading;
             skyHeading = (short) heading;
             compassIndex = (byte) (16 - ((heading << 9) / 45 + 128 >> 8 & 0xf) & 0xf);
@@ -2683,9 +2683,9 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         {
             messageTimer--;
         }
-        if (panCmdY != 0)
+        if (altitudeCommand != 0)
         {
-            altitude = (short) (panCmdY < 0 ? altitude + 8 : altitude - 8);
+            altitude = (short) (altitudeCommand < 0 ? altitude + 8 : altitude - 8);
         }
         // 检查机头前后两点的地面高度
         int offsetX = cos(360 - heading) >> 5;
@@ -2713,13 +2713,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         {
             ammoIconVisible = true;
         }
-        if (panCmdX != 0)
+        if (turnCommand != 0)
         {
             dTurn = (byte) (dTurn >= 10 ? 10 : dTurn + 1);
             if (hovering == 0)
             {
-                rollLeft = (short) (panCmdX < 0 ? rollLeft - 2 : rollLeft + 2);
-                rollRight = (short) (panCmdX < 0 ? rollRight + 2 : rollRight - 2);
+                rollLeft = (short) (turnCommand < 0 ? rollLeft - 2 : rollLeft + 2);
+                rollRight = (short) (turnCommand < 0 ? rollRight + 2 : rollRight - 2);
                 rollRight = rollRight > 15 ? (short) 15 : rollRight < -15 ? (short) -15 : rollRight;
                 rollLeft = rollLeft > 15 ? (short) 15 : rollLeft < -15 ? (short) -15 : rollLeft;
                 updateRollOffsets();
@@ -2755,7 +2755,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         if (gunFired != -1)
         {
             int hit;
-            if ((hit = hitTest(rayStep, 55, -1, 20, 20)) != -1)
+            if ((hit = hitTest(rayCount, 55, -1, 20, 20)) != -1)
             {
                 explodeEnemy(hit);
                 enemyState[hit][15] = 3840;
@@ -2770,10 +2770,10 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 soundLabel = null;
             }
         }
-        panCmdX = 0;
-        panCmdZ = 0;
-        panCmdY = 0;
-        panCmdF = 0;
+        turnCommand = 0;
+        throttleCommand = 0;
+        altitudeCommand = 0;
+        fireCommand = 0;
         return true;
     }
 
@@ -2810,9 +2810,9 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     private static void updateRollOffsets()
     {
         int delta;
-        int step = (delta = (rollRight - rollLeft) * reciprocalTable[rayStep]) > 0 ? delta + 1 : delta;
+        int step = (delta = (rollRight - rollLeft) * reciprocalTable[rayCount]) > 0 ? delta + 1 : delta;
         int value = rollLeft << 12;
-        for (int c = 0; c < rayStep; c++)
+        for (int c = 0; c < rayCount; c++)
         {
             rollOffsets[c] = value >> 12;
             value += step;
@@ -3749,7 +3749,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         int stepY = (y1 - y0) * scaleX >> 11;
         int dx = stepX < 0 ? stepX + 1 : stepX;
         int dy = stepY < 0 ? stepY + 1 : stepY;
-        for (int c = 0; c < rayStep; c++)
+        for (int c = 0; c < rayCount; c++)
         {
             int top = columnTop[c];
             if (columnTop[c] > 0)
@@ -3847,7 +3847,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         int cosRight = cos(viewAngle + 30);
         int sinLeft = sin(viewAngle - 30);
         int sinRight = sin(viewAngle + 30);
-        for (int c = 0; c < rayStep; c++)
+        for (int c = 0; c < rayCount; c++)
         {
             columnTop[c] = 109;
             columnX[c] = camX;
@@ -3924,7 +3924,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                         int p = 1;
                         while (p < sceneryClip[slot].length)
                         {
-                            if (col >= 0 && col < rayStep)
+                            if (col >= 0 && col < rayCount)
                             {
                                 sceneryClip[slot][p] = (short) (columnTop[col] + 2);
                                 sceneryClip[slot][p - 1] = (short) (columnTop[col] + 2);
@@ -3942,7 +3942,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                         int p = 1;
                         while (p < enemyClip[e].length)
                         {
-                            if (col >= 0 && col < rayStep)
+                            if (col >= 0 && col < rayCount)
                             {
                                 enemyClip[e][p] = (short) (columnTop[col] + 2);
                                 enemyClip[e][p - 1] = (short) (columnTop[col] + 2);
@@ -3957,7 +3957,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         // 天空
         int skyColumn = -skyHeading + 360 >> 1 << 1;
         int horizon = 45 - horizonOffset;
-        for (int c = 0; c < rayStep; c++)
+        for (int c = 0; c < rayCount; c++)
         {
             try
             {
@@ -4082,7 +4082,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 if (state[10] == 4)
                 {
                     frame = 0;
-                    mirrored = state[9] >= rayStep ? 1 : 0;
+                    mirrored = state[9] >= rayCount ? 1 : 0;
                 }
                 pixels = enemyFrames[state[10]][frame];
                 short type;
@@ -4106,7 +4106,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     frame = 16 - state[4];
                     mirrored = 1;
                 }
-                if ((state[4] & 7) == 0 && (p == 1 || p > 1 && state[9] >= rayStep))
+                if ((state[4] & 7) == 0 && (p == 1 || p > 1 && state[9] >= rayCount))
                 {
                     mirrored = 1;
                 }
@@ -4531,7 +4531,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     // 绘制当前画面
     private static void render(Graphics graphics, DirectGraphics dg)
     {
-        if (sailPhase != 80)
+        if (switchPhase != 80)
         {
             if (targetScreen == screen)
             {
@@ -4662,7 +4662,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             {
                 graphics.setColor(0);
                 graphics.setFont(Font.getFont(0, 1, 0));
-                graphics.drawString("LOADING...", rayStep, screenHeight >> 1, 17);
+                graphics.drawString("LOADING...", rayCount, screenHeight >> 1, 17);
                 return;
             }
             dg.drawPixels(backgroundImage, false, 0, 176, 0, 0, 176, screenHeight, 0, 444);

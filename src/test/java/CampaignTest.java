@@ -217,7 +217,7 @@ public class CampaignTest extends PhoneTest
         phone.frames(3);
         phone.call("keyPressed", (int) '2');
         phone.call("hideNotify");
-        assertEquals(0, phone.num("panY"));
+        assertEquals(0, phone.num("throttleKey"));
         Thread.sleep(100);
         int timer = phone.num("missionTimer");
         Thread.sleep(300);

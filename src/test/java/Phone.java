@@ -112,7 +112,7 @@ final class Phone
 
     boolean ready(int screen) throws Exception
     {
-        return num("screen") == screen && num("sailPhase") == 111 && num("nextScreen") == 111
+        return num("screen") == screen && num("switchPhase") == 111 && num("nextScreen") == 111
                 && num("targetScreen") == screen && (screen != 110 || num("menuAnimStep") < 0
                 && (num("menuIndex") != 1 || num("gameInProgress") + num("chapter") > 0));
     }
