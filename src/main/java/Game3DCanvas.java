@@ -265,19 +265,19 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         soundMode = 1;
         initReciprocalTable();
         DataInputStream stream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/a.s"));
-        short[] palette = readRle(stream);
+        short[] palette = readPalette(stream);
         splashImage = readPalettedRows(stream, palette, stream.readByte() & 0xff);
         stream.close();
-        DataInputStream stream1 = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/g.s"));
-        short[] palette1 = readRle(stream1);
-        int bits = stream1.readByte() & 0xff;
-        backgroundImage = readPalettedRows(stream1, palette1, bits);
-        menuCellPixels = readPalettedRows(stream1, palette1, bits);
+        DataInputStream menuStream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/g.s"));
+        short[] menuPalette = readPalette(menuStream);
+        int bits = menuStream.readByte() & 0xff;
+        backgroundImage = readPalettedRows(menuStream, menuPalette, bits);
+        menuCellPixels = readPalettedRows(menuStream, menuPalette, bits);
         // 图形索引0的透明色置为4095
-        palette1[0] = 4095;
-        fontPixels = readPalettedRows(stream1, palette1, bits);
-        menuLabelPixels = readPalettedRows(stream1, palette1, bits);
-        stream1.close();
+        menuPalette[0] = 4095;
+        fontPixels = readPalettedRows(menuStream, menuPalette, bits);
+        menuLabelPixels = readPalettedRows(menuStream, menuPalette, bits);
+        menuStream.close();
         stripHeight = (byte) (screenHeight / 8);
         stripWidth = (byte) (screenWidth / 8);
         stripSize = stripHeight * stripWidth;
@@ -439,7 +439,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         bilinearWeights = new short[4];
         cornerHeights = new byte[4];
         // 加载sin和atan数据
-        loadDamage("/r.s", null, 0, 0, tables, 0);
+        loadArrays("/r.s", null, 0, 0, tables, 0);
         sinValue = new short[360];
         for (int i = 0; i < 90; i++)
         {
@@ -567,7 +567,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     }
 
     // 读取12位调色板
-    private static short[] readRle(DataInputStream stream) throws Exception
+    private static short[] readPalette(DataInputStream stream) throws Exception
     {
         int count;
         short[] palette = new short[count = stream.readUnsignedByte()];
@@ -900,7 +900,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         mapMaskX = 127;
         mapMaskY = 16256;
         DataInputStream stream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/k.s"));
-        skyPalette = readRle(stream);
+        skyPalette = readPalette(stream);
         skyTexture = readPackedRows(stream, stream.readByte() & 0xff, true, 0);
         stream.close();
         stepLoadingBar();
@@ -1022,7 +1022,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             enemyFrameHeights[type] = new short[frameCount];
             DataInputStream stream = new DataInputStream(SharkM3D.midlet.getClass()
                     .getResourceAsStream("/" + (char) (type + 106) + ".s"));
-            enemyPalettes[type] = readRle(stream);
+            enemyPalettes[type] = readPalette(stream);
             enemyFrames[type] = new byte[frameCount][];
             if (type == 0)
             {
@@ -1081,7 +1081,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     private static void loadProjectiles() throws Exception
     {
         DataInputStream stream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/b.s"));
-        projectilePalette = readRle(stream);
+        projectilePalette = readPalette(stream);
         int bits = stream.readByte() & 0xff;
         projectileFrames = new byte[9][];
         projectileWidths = new short[9];
@@ -1093,20 +1093,20 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             projectileFrames[i] = readPackedRows(stream, bits, false, projectileWidths[i] * projectileHeights[i]);
         }
         stream.close();
-        DataInputStream stream1 = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/e.s"));
+        DataInputStream explosionStream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/e.s"));
         explosionFrames = new byte[4][];
         explosionWidths = new short[4];
         explosionHeights = new short[4];
         explosionPalettes = new short[2][];
-        explosionPalettes[0] = readRle(stream1);
-        int bits1 = stream1.readByte() & 0xff;
+        explosionPalettes[0] = readPalette(explosionStream);
+        int explosionBits = explosionStream.readByte() & 0xff;
         for (int i = 0; i < explosionFrames.length; i++)
         {
-            explosionWidths[i] = (short) (byte) stream1.readShort();
-            explosionHeights[i] = (short) (byte) stream1.readShort();
-            explosionFrames[i] = readPackedRows(stream1, bits1, false, explosionWidths[i] * explosionHeights[i]);
+            explosionWidths[i] = (short) (byte) explosionStream.readShort();
+            explosionHeights[i] = (short) (byte) explosionStream.readShort();
+            explosionFrames[i] = readPackedRows(explosionStream, explosionBits, false, explosionWidths[i] * explosionHeights[i]);
         }
-        stream1.close();
+        explosionStream.close();
         if (!levelInitialized)
         {
             initProjectileSlots();
@@ -1155,7 +1155,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         sceneryWidths = new byte[5];
         sceneryHeights = new byte[5];
         DataInputStream stream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/f.s"));
-        sceneryPalette = readRle(stream);
+        sceneryPalette = readPalette(stream);
         int bits = stream.readByte() & 0xff;
         for (int i = 0; i < 5; i++)
         {
@@ -1177,7 +1177,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     {
         cockpitImages = new short[3][0];
         DataInputStream stream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/d.s"));
-        short[] palette = readRle(stream);
+        short[] palette = readPalette(stream);
         int transparent = 0;
         for (int p = 0; p < palette.length; p++)
         {
@@ -1196,10 +1196,10 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         armorIconMask = readPackedRows(stream, bits, true, 0);
         digitMask = readPackedRows(stream, bits, true, 0);
         stream.close();
-        DataInputStream stream1 = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/h.s"));
-        rescueIconPalette = readRle(stream1);
-        rescueIcon = readPackedRows(stream1, stream1.readByte(), true, 0);
-        stream1.close();
+        DataInputStream iconStream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/h.s"));
+        rescueIconPalette = readPalette(iconStream);
+        rescueIcon = readPackedRows(iconStream, iconStream.readByte(), true, 0);
+        iconStream.close();
         for (int p = 0; p < armorIconMask.length; p++)
         {
             if (armorIconMask[p] == transparent)
@@ -1330,7 +1330,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     {
         loadHeightMap("/i.s");
         DataInputStream stream = new DataInputStream(SharkM3D.midlet.getClass().getResourceAsStream("/c.s"));
-        short[] palette = readRle(stream);
+        short[] palette = readPalette(stream);
         int bits = stream.readByte() & 0xff;
         landColorMap = readPackedRows(stream, bits, true, 0);
         waterColorMap = readPackedRows(stream, bits, true, 0);
@@ -4702,7 +4702,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     }
 
     // 递归读取多维数组资源文件
-    private static void loadDamage(String path, DataInputStream stream, int depth, int elementSize, Object target, int count)
+    private static void loadArrays(String path, DataInputStream stream, int depth, int elementSize, Object target, int count)
     {
         try
         {
@@ -4767,7 +4767,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                         ((short[][][]) target)[i] = new short[childLength][];
                     }
                     loadDepth++;
-                    loadDamage(null, stream, dimensions - 1, elementBytes, ((Object[]) target)[i], childLength);
+                    loadArrays(null, stream, dimensions - 1, elementBytes, ((Object[]) target)[i], childLength);
                     loadDepth--;
                     break;
                 }
@@ -4800,7 +4800,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     private static byte[][] loadTextBlock(int index)
     {
         byte[][][] blocks = new byte[7][][];
-        loadDamage("/s.s", null, 0, 0, blocks, 0);
+        loadArrays("/s.s", null, 0, 0, blocks, 0);
         return blocks[index - 1];
     }
 
@@ -4824,16 +4824,16 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     // 加载字体、仪表坐标和各种文字表
     private static void loadUiData()
     {
-        short[][] images = new short[6][];
-        loadDamage("/p.s", null, 0, 0, images, 0);
-        glyphOffsets = images[0];
+        short[][] shortTables = new short[6][];
+        loadArrays("/p.s", null, 0, 0, shortTables, 0);
+        glyphOffsets = shortTables[0];
         gaugePoints = new short[4][];
         for (int i = 0; i < gaugePoints.length; i++)
         {
-            gaugePoints[i] = images[i + 1];
+            gaugePoints[i] = shortTables[i + 1];
         }
         byte[][] tables = new byte[30][];
-        loadDamage("/q.s", null, 0, 0, tables, 0);
+        loadArrays("/q.s", null, 0, 0, tables, 0);
         altitudeSteps = tables[0];
         speedSteps = tables[1];
         depthSteps = tables[2];
