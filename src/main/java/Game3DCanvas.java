@@ -837,9 +837,9 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         for (int line = 0; line < lineCount - 2; line++)
         {
             int prefix = labels.length - (types[line] == 6 ? 2 : 1);
-            int label = types[line] <= 0 ? (int) types[line] : types[line] >= 5 ? 3 : types[line] - 1;
-            int count = types[line] == 6 ? rescuedCount : (int) killCounts[types[line]];
-            int prefixLength = labels[labels.length - (types[line] == 6 ? 2 : 1)].length;
+            int label = types[line] <= 0 ? types[line] : types[line] >= 5 ? 3 : types[line] - 1;
+            int count = types[line] == 6 ? rescuedCount : killCounts[types[line]];
+            int prefixLength = labels[prefix].length;
             int countDigits = count / 10 == 0 ? 1 : 2;
             textLines[line] = new byte[labels[label].length + countDigits + prefixLength + 2];
             System.arraycopy(labels[prefix], 0, textLines[line], 0, prefixLength);
@@ -1102,8 +1102,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         int explosionBits = explosionStream.readByte() & 0xff;
         for (int i = 0; i < explosionFrames.length; i++)
         {
-            explosionWidths[i] = (short) (byte) explosionStream.readShort();
-            explosionHeights[i] = (short) (byte) explosionStream.readShort();
+            explosionWidths[i] = (byte) explosionStream.readShort();
+            explosionHeights[i] = (byte) explosionStream.readShort();
             explosionFrames[i] = readPackedRows(explosionStream, explosionBits, false, explosionWidths[i] * explosionHeights[i]);
         }
         explosionStream.close();
@@ -1966,63 +1966,52 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             out.writeByte(fogColors[f][c]);
                         }
                     }
-                    int length = enemyPos.length;
-                    out.writeShort(length);
-                    for (int i = 0; i < length; i++)
+                    out.writeShort(enemyPos.length);
+                    for (int i = 0; i < enemyPos.length; i++)
                     {
-                        int length1 = enemyPos[i].length;
-                        out.writeShort(length1);
-                        for (int j = 0; j < length1; j++)
+                        out.writeShort(enemyPos[i].length);
+                        for (int j = 0; j < enemyPos[i].length; j++)
                         {
                             out.writeInt(enemyPos[i][j]);
                         }
                     }
-                    int length1 = enemyState.length;
-                    out.writeShort(length1);
-                    for (int i = 0; i < length1; i++)
+                    out.writeShort(enemyState.length);
+                    for (int i = 0; i < enemyState.length; i++)
                     {
-                        int length2 = enemyState[i].length;
-                        out.writeShort(length2);
-                        for (int j = 0; j < length2; j++)
+                        out.writeShort(enemyState[i].length);
+                        for (int j = 0; j < enemyState[i].length; j++)
                         {
                             out.writeShort(enemyState[i][j]);
                         }
                     }
-                    int length2 = enemyRoutes.length;
-                    out.writeShort(length2);
-                    for (int i = 0; i < length2; i++)
+                    out.writeShort(enemyRoutes.length);
+                    for (int i = 0; i < enemyRoutes.length; i++)
                     {
-                        int length3 = enemyRoutes[i].length;
-                        out.writeShort(length3);
-                        for (int j = 0; j < length3; j++)
+                        out.writeShort(enemyRoutes[i].length);
+                        for (int j = 0; j < enemyRoutes[i].length; j++)
                         {
                             out.writeByte(enemyRoutes[i][j]);
                         }
                     }
-                    int length3 = objectSlots.length;
-                    out.writeShort(length3);
-                    for (int i = 0; i < length3; i++)
+                    out.writeShort(objectSlots.length);
+                    for (int i = 0; i < objectSlots.length; i++)
                     {
                         out.writeByte(objectSlots[i]);
                     }
-                    int length4 = sceneryPos.length;
-                    out.writeShort(length4);
-                    for (int i = 0; i < length4; i++)
+                    out.writeShort(sceneryPos.length);
+                    for (int i = 0; i < sceneryPos.length; i++)
                     {
-                        int length5 = sceneryPos[i].length;
-                        out.writeShort(length5);
-                        for (int j = 0; j < length5; j++)
+                        out.writeShort(sceneryPos[i].length);
+                        for (int j = 0; j < sceneryPos[i].length; j++)
                         {
                             out.writeInt(sceneryPos[i][j]);
                         }
                     }
-                    int length5 = sceneryState.length;
-                    out.writeShort(length5);
-                    for (int i = 0; i < length5; i++)
+                    out.writeShort(sceneryState.length);
+                    for (int i = 0; i < sceneryState.length; i++)
                     {
-                        int length6 = sceneryState[i].length;
-                        out.writeShort(length6);
-                        for (int j = 0; j < length6; j++)
+                        out.writeShort(sceneryState[i].length);
+                        for (int j = 0; j < sceneryState[i].length; j++)
                         {
                             out.writeShort(sceneryState[i][j]);
                         }
@@ -2111,9 +2100,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             fogColors[f][c] = in.readByte();
                         }
                     }
-                    short count;
-                    enemyPos = new int[count = in.readShort()][];
-                    for (int i = 0; i < count; i++)
+                    enemyPos = new int[in.readShort()][];
+                    for (int i = 0; i < enemyPos.length; i++)
                     {
                         short length = in.readShort();
                         enemyPos[i] = new int[length];
@@ -2122,9 +2110,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             enemyPos[i][j] = in.readInt();
                         }
                     }
-                    short count1;
-                    enemyState = new short[count1 = in.readShort()][];
-                    for (int i = 0; i < count1; i++)
+                    enemyState = new short[in.readShort()][];
+                    for (int i = 0; i < enemyState.length; i++)
                     {
                         short length = in.readShort();
                         enemyState[i] = new short[length];
@@ -2133,9 +2120,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             enemyState[i][j] = in.readShort();
                         }
                     }
-                    short count2;
-                    enemyRoutes = new byte[count2 = in.readShort()][];
-                    for (int i = 0; i < count2; i++)
+                    enemyRoutes = new byte[in.readShort()][];
+                    for (int i = 0; i < enemyRoutes.length; i++)
                     {
                         short length = in.readShort();
                         enemyRoutes[i] = new byte[length];
@@ -2144,15 +2130,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             enemyRoutes[i][j] = in.readByte();
                         }
                     }
-                    short count3;
-                    objectSlots = new byte[count3 = in.readShort()];
-                    for (int i = 0; i < count3; i++)
+                    objectSlots = new byte[in.readShort()];
+                    for (int i = 0; i < objectSlots.length; i++)
                     {
                         objectSlots[i] = in.readByte();
                     }
-                    short count4;
-                    sceneryPos = new int[count4 = in.readShort()][];
-                    for (int i = 0; i < count4; i++)
+                    sceneryPos = new int[in.readShort()][];
+                    for (int i = 0; i < sceneryPos.length; i++)
                     {
                         short length = in.readShort();
                         sceneryPos[i] = new int[length];
@@ -2161,9 +2145,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                             sceneryPos[i][j] = in.readInt();
                         }
                     }
-                    short count5;
-                    sceneryState = new short[count5 = in.readShort()][];
-                    for (int i = 0; i < count5; i++)
+                    sceneryState = new short[in.readShort()][];
+                    for (int i = 0; i < sceneryState.length; i++)
                     {
                         short length = in.readShort();
                         sceneryState[i] = new short[length];
@@ -2370,7 +2353,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                                 clearFrameBuffer();
                                 renderTerrain();
                                 long now = System.currentTimeMillis();
-                                missionTimer += (int) (now - timePrev);
+                                missionTimer += now - timePrev;
                                 timePrev = now;
                                 needRepaint = true;
                                 break;
@@ -2613,11 +2596,11 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         fireCommand = fireCommand == 0 ? fireKey : fireCommand;
         if (throttleCommand > 0)
         {
-            throttle = (byte) (throttle < 10 ? throttle + 1 : (int) throttle);
+            throttle = (byte) (throttle < 10 ? throttle + 1 : throttle);
         }
         else if (throttleCommand < 0)
         {
-            throttle = (byte) (throttle > 0 ? throttle - 1 : (int) throttle);
+            throttle = (byte) (throttle > 0 ? throttle - 1 : throttle);
         }
         speed = speedSteps[throttle];
         horizonOffset = (short) (40 - (speed << 2));
@@ -2653,7 +2636,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         }
         if (turnCommand != 0)
         {
-            heading += turnCommand > 0 ? -dTurn : (int) dTurn;
+            heading += turnCommand > 0 ? -dTurn : dTurn;
             heading = heading >= 360 ? heading - 360 : heading < 0 ? heading + 360 : heading;
             skyHeading = (short) heading;
             compassIndex = (byte) (16 - ((heading << 9) / 45 + 128 >> 8 & 0xf) & 0xf);
@@ -2691,10 +2674,10 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         int offsetX = cos(360 - heading) >> 5;
         int offsetY = sin(360 - heading) >> 5;
         groundHeight = terrainHeight(camX + offsetX, camY + offsetY);
-        groundHeight = groundHeight > 190 ? (short) 190 : groundHeight;
+        groundHeight = groundHeight > 190 ? 190 : groundHeight;
         adjustAltitude();
         groundHeight = terrainHeight(camX - offsetX, camY - offsetY);
-        groundHeight = groundHeight > 190 ? (short) 190 : groundHeight;
+        groundHeight = groundHeight > 190 ? 190 : groundHeight;
         adjustAltitude();
         if (altitude > 220)
         {
@@ -2720,8 +2703,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             {
                 rollLeft = (short) (turnCommand < 0 ? rollLeft - 2 : rollLeft + 2);
                 rollRight = (short) (turnCommand < 0 ? rollRight + 2 : rollRight - 2);
-                rollRight = rollRight > 15 ? (short) 15 : rollRight < -15 ? (short) -15 : rollRight;
-                rollLeft = rollLeft > 15 ? (short) 15 : rollLeft < -15 ? (short) -15 : rollLeft;
+                rollRight = rollRight > 15 ? 15 : rollRight < -15 ? -15 : rollRight;
+                rollLeft = rollLeft > 15 ? 15 : rollLeft < -15 ? -15 : rollLeft;
                 updateRollOffsets();
             }
         }
@@ -2764,7 +2747,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         }
         if (soundLabel != null)
         {
-            soundMode = (byte) (Math.abs(soundMode) > 1 ? soundMode + (soundMode > 0 ? -1 : 1) : (int) soundMode);
+            soundMode = (byte) (Math.abs(soundMode) > 1 ? soundMode + (soundMode > 0 ? -1 : 1) : soundMode);
             if (Math.abs(soundMode) <= 1)
             {
                 soundLabel = null;
@@ -2784,7 +2767,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         {
             if (altitude + altitudeSteps[throttle] > groundHeight)
             {
-                altitude -= (short) (altitudeSteps[throttle] >> 2);
+                altitude -= altitudeSteps[throttle] >> 2;
                 return;
             }
             if (altitude + (altitudeSteps[throttle] << 3) < groundHeight)
@@ -3141,7 +3124,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                                         }
                                         else
                                         {
-                                            turnTowards(move, (short) route[state[16] + 1]);
+                                            turnTowards(move, route[state[16] + 1]);
                                             state[5] = (short) move[2];
                                         }
                                     }
@@ -3193,13 +3176,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             }
             if (steps >= 4)
             {
-                state[last] = (short) (state[last] - 2 & 0xf);
+                state[last] = state[last] - 2 & 0xf;
                 return;
             }
-            state[last] = (short) (state[last] + 2 & 0xf);
+            state[last] = state[last] + 2 & 0xf;
             return;
         }
-        state[last] = (short) (state[last] + 2 & 0xf);
+        state[last] = state[last] + 2 & 0xf;
     }
 
     private static void moveInDirection(byte direction, int[] pos, int distance)
@@ -3382,8 +3365,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             objectSlots[index] = (byte) index;
             sceneryState[index][2] = terrainHeight(sceneryPos[index][0] << 8, sceneryPos[index][1] << 8);
             sceneryState[index][3] = -1;
-            sceneryState[index][4] = (short) sceneryWidths[sceneryPos[index][2]];
-            sceneryState[index][5] = (short) sceneryHeights[sceneryPos[index][2]];
+            sceneryState[index][4] = sceneryWidths[sceneryPos[index][2]];
+            sceneryState[index][5] = sceneryHeights[sceneryPos[index][2]];
             sceneryState[index][6] = -1;
             sceneryState[index][7] = -1;
             sceneryState[index][8] = -1;
@@ -3597,7 +3580,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     {
                         state[10] = (short) (heightOffset - 5 > 0 ? state[10] >> 1 << 1 : (state[10] >> 1 << 1) + 1);
                     }
-                    state[4] = (short) spriteFrame(angle, state[5]);
+                    state[4] = spriteFrame(angle, state[5]);
                 }
                 int baseY = heightOffset + (horizonOffset + rollOffsets[screenX >> 1]);
                 int scale = 6000;
@@ -3614,13 +3597,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     scale = 2000;
                     if (state[5] != -1)
                     {
-                        state[4] = (short) spriteFrame(angle, state[5]);
+                        state[4] = spriteFrame(angle, state[5]);
                     }
                     else
                     {
                         state[4] = 0;
                     }
-                    frame = state[4] > 8 ? 16 - state[4] : (int) state[4];
+                    frame = state[4] > 8 ? 16 - state[4] : state[4];
                     break;
                 case 2:
                     if (state[10] == 4)
@@ -3635,7 +3618,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     }
                     if (state[10] < 4)
                     {
-                        frame = state[4] > 8 ? 16 - state[4] : (int) state[4];
+                        frame = state[4] > 8 ? 16 - state[4] : state[4];
                     }
                     break;
                 default:
@@ -3728,17 +3711,17 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         if (red)
         {
             rgb[2] += amount;
-            rgb[2] = rgb[2] < 0 ? (short) 0 : rgb[2] > 255 ? (short) 255 : rgb[2];
+            rgb[2] = rgb[2] < 0 ? 0 : rgb[2] > 255 ? 255 : rgb[2];
         }
         if (green)
         {
             rgb[1] += amount;
-            rgb[1] = rgb[1] < 0 ? (short) 0 : rgb[1] > 255 ? (short) 255 : rgb[1];
+            rgb[1] = rgb[1] < 0 ? 0 : rgb[1] > 255 ? 255 : rgb[1];
         }
         if (blue)
         {
             rgb[0] += amount;
-            rgb[0] = rgb[0] < 0 ? (short) 0 : rgb[0] > 255 ? (short) 255 : rgb[0];
+            rgb[0] = rgb[0] < 0 ? 0 : rgb[0] > 255 ? 255 : rgb[0];
         }
     }
 
@@ -3759,8 +3742,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     columnX[c] = x0;
                     columnY[c] = y0;
                 }
-                short height;
-                short rawHeight = (short) (height = terrainHeight(x0, y0));
+                short height = terrainHeight(x0, y0);
+                short rawHeight = height;
                 if (height > 200)
                 {
                     height = 200;
@@ -4086,7 +4069,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 }
                 pixels = enemyFrames[state[10]][frame];
                 short type;
-                short paletteType = (type = state[10]) == 1 ? (short) 0 : type;
+                short paletteType = (type = state[10]) == 1 ? 0 : type;
                 palette = new short[enemyPalettes[paletteType].length];
                 System.arraycopy(enemyPalettes[paletteType], 0, palette, 0, palette.length);
                 spriteHeight = state[7];
