@@ -1501,11 +1501,11 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             {
                 int row = (source >> 8) * screenHeight;
                 int rowOffset = 0;
-                int odd = 0;
+                boolean odd = false;
                 int strip = 0;
                 while (strip < 8)
                 {
-                    int start = odd != 0 ? oddStart : evenStart;
+                    int start = odd ? oddStart : evenStart;
                     if (reverse && transitionOffset < 0)
                     {
                         System.arraycopy(transitionFrom, start + row + rowOffset, transitionStrips[0][strip], dest, stripHeight);
@@ -1516,7 +1516,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     }
                     strip++;
                     rowOffset += stripHeight;
-                    odd = odd == 0 ? 1 : 0;
+                    odd = !odd;
                 }
                 dest += stripHeight;
                 source += step;
@@ -1533,13 +1533,13 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             int nextOdd = oddStart - columnSize;
             if (transitionOffset < 0)
             {
-                int odd = 0;
+                boolean odd = false;
                 int rowOffset = 0;
                 int strip = 0;
                 while (strip < 8)
                 {
                     int column = 0;
-                    int start = odd != 0 ? nextOdd : nextEven;
+                    int start = odd ? nextOdd : nextEven;
                     int dst = 0;
                     while (dst < stripSize)
                     {
@@ -1549,7 +1549,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                     }
                     transpose(transitionStrips[1][strip], stripSize, stripHeight, stripWidth);
                     strip++;
-                    odd = odd == 0 ? 1 : 0;
+                    odd = !odd;
                     rowOffset += stripHeight;
                 }
             }
@@ -1564,11 +1564,11 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 {
                     int row = (source2 >> 8) * screenHeight;
                     int rowOffset = 0;
-                    int odd = 0;
+                    boolean odd = false;
                     int strip = 0;
                     while (strip < 8)
                     {
-                        int start = odd != 0 ? nextOdd : nextEven;
+                        int start = odd ? nextOdd : nextEven;
                         if (reverse && transitionOffset > 0)
                         {
                             System.arraycopy(transitionTo, start + row + rowOffset, transitionStrips[1][strip], dest2, stripHeight);
@@ -1579,7 +1579,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                         }
                         strip++;
                         rowOffset += stripHeight;
-                        odd = odd == 0 ? 1 : 0;
+                        odd = !odd;
                     }
                     dest2 += stripHeight;
                     source2 += step2;
@@ -2565,7 +2565,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
     private static void startTransition()
     {
         transitionFrom = new short[portSize];
-        directGraphics.getPixels(transitionFrom, 0, 176, 0, 0, 176, screenHeight, 444);
+        directGraphics.getPixels(transitionFrom, 0, screenWidth, 0, 0, screenWidth, screenHeight, 444);
         transpose(transitionFrom, portSize, screenWidth, screenHeight);
         Image image = null;
         try
@@ -2604,7 +2604,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         }
         speed = speedSteps[throttle];
         horizonOffset = (short) (40 - (speed << 2));
-        int hovering = speed == 0 ? 1 : 0;
+        boolean hovering = speed == 0;
         byte currentSpeed = speed;
         if (fireCommand != 0)
         {
@@ -2699,7 +2699,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         if (turnCommand != 0)
         {
             dTurn = (byte) (dTurn >= 10 ? 10 : dTurn + 1);
-            if (hovering == 0)
+            if (!hovering)
             {
                 rollLeft = (short) (turnCommand < 0 ? rollLeft - 2 : rollLeft + 2);
                 rollRight = (short) (turnCommand < 0 ? rollRight + 2 : rollRight - 2);
@@ -3806,7 +3806,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                         short color = (short) (0xf000 | (rgbTemp[2] & 0xf0) << 4 | rgbTemp[1] & 0xf0 | (rgbTemp[0] & 0xf0) >> 4);
                         frameBuffer[pixel] = color;
                         frameBuffer[pixel + 1] = color;
-                        pixel -= 176;
+                        pixel -= screenWidth;
                         px += sx;
                         py += sy;
                         h += sh;
@@ -4039,7 +4039,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
         short frameWidth = 0;
         short frameHeight = 0;
         int frame = 0;
-        int mirrored = 0;
+        boolean mirrored = false;
         short tint = -1;
         try
         {
@@ -4056,7 +4056,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 if (state[4] > 8)
                 {
                     frame = 16 - state[4];
-                    mirrored = 1;
+                    mirrored = true;
                 }
                 if (state[10] == 5)
                 {
@@ -4065,7 +4065,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 if (state[10] == 4)
                 {
                     frame = 0;
-                    mirrored = state[9] >= rayCount ? 1 : 0;
+                    mirrored = state[9] >= rayCount;
                 }
                 pixels = enemyFrames[state[10]][frame];
                 short type;
@@ -4087,11 +4087,11 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 if (state[4] > 8)
                 {
                     frame = 16 - state[4];
-                    mirrored = 1;
+                    mirrored = true;
                 }
                 if ((state[4] & 7) == 0 && (p == 1 || p > 1 && state[9] >= rayCount))
                 {
-                    mirrored = 1;
+                    mirrored = true;
                 }
                 pixels = projectileFrames[frame];
             }
@@ -4158,7 +4158,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                 xStep = (frameWidth << 8) / (skipped + state[6]);
             }
             int u = skipped * xStep;
-            if (mirrored != 0)
+            if (mirrored)
             {
                 u = (frameWidth - 1 << 8) - u;
             }
@@ -4185,7 +4185,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
                         hidden = state[8] + spriteHeight - clip[clipIndex];
                     }
                     drawSpriteColumn(column, source >> 8, state[7], pixels, frameWidth, frameHeight, topCut, base, palette, hidden);
-                    u = mirrored != 0 ? source - xStep : source + xStep;
+                    u = mirrored ? source - xStep : source + xStep;
                 }
                 offset++;
                 column++;
@@ -4246,7 +4246,7 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             if (logoImage != null)
             {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             else
             {
@@ -4644,8 +4644,8 @@ public final class Game3DCanvas extends FullCanvas implements Runnable
             if (screen == 115 || screen == 100)
             {
                 graphics.setColor(0);
-                graphics.setFont(Font.getFont(0, 1, 0));
-                graphics.drawString("LOADING...", rayCount, screenHeight >> 1, 17);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                graphics.drawString("LOADING...", rayCount, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             dg.drawPixels(backgroundImage, false, 0, 176, 0, 0, 176, screenHeight, 0, 444);
